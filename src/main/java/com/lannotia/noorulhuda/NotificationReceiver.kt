@@ -8,6 +8,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import org.json.JSONObject
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * BroadcastReceiver for all app alarms and notifications.
@@ -58,9 +59,9 @@ class NotificationReceiver : BroadcastReceiver() {
                         if (history != null) {
                             val cal = Calendar.getInstance()
                             // Calendar.MONTH is zero-based, hence the +1; the key is zero-padded
-                            // to match the "yyyy-MM-dd" keys the Salah widget writes, e.g.
-                            // 2024-03-05.
-                            val todayKey = "${cal.get(Calendar.YEAR)}-${String.format("%02d", cal.get(Calendar.MONTH) + 1)}-${String.format("%02d", cal.get(Calendar.DAY_OF_MONTH))}"
+                            // in ASCII digits to match the "yyyy-MM-dd" keys the Salah widget
+                            // writes, e.g. 2024-03-05.
+                            val todayKey = "${cal.get(Calendar.YEAR)}-${String.format(Locale.US, "%02d", cal.get(Calendar.MONTH) + 1)}-${String.format(Locale.US, "%02d", cal.get(Calendar.DAY_OF_MONTH))}"
                             val todayData = history.optJSONObject(todayKey)
                             if (todayData != null) {
                                 allFive = todayData.optBoolean("allFive", false)
