@@ -31,14 +31,15 @@ class WidgetsTest {
     private val prayers = listOf("fajr", "dhuhr", "asr", "maghrib", "isha")
 
     /** Places a widget; the other provider's receiver goes, as Robolectric would hand it our broadcasts too. */
-    private fun place(provider: Class<out AppWidgetProvider>, layout: Int, other: Class<*>): View {
-        shadowOf(app).registeredReceivers.filter { it.broadcastReceiver.javaClass == other }
-            .forEach { app.unregisterReceiver(it.broadcastReceiver) }
+    private fun place(provider: Class<out AppWidgetProvider>, layout: Int): View {
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
+            .filter { it is AppWidgetProvider && it.javaClass != provider }
+            .forEach { app.unregisterReceiver(it) }
         return widgets.getViewFor(widgets.createWidget(provider, layout))
     }
 
-    private fun placeStreak() = place(StreakWidgetProvider::class.java, R.layout.widget_streak, SalahWidgetProvider::class.java)
-    private fun placeSalah() = place(SalahWidgetProvider::class.java, R.layout.widget_salah, StreakWidgetProvider::class.java)
+    private fun placeStreak() = place(StreakWidgetProvider::class.java, R.layout.widget_streak)
+    private fun placeSalah() = place(SalahWidgetProvider::class.java, R.layout.widget_salah)
 
     private fun bridge(): WidgetDataBridge {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
