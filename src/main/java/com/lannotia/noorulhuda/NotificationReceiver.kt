@@ -23,14 +23,12 @@ class NotificationReceiver : BroadcastReceiver() {
      * Handles one intent per call; an unrecognised action is ignored, so nothing is posted for it.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        // This name must match WidgetDataBridge.PREFS_NAME, or the alarms read an empty store and
-        // always notify.
-        val prefs = context.getSharedPreferences("noor_ul_huda_widget", Context.MODE_PRIVATE)
+        val prefs = WidgetDataBridge.getPrefs(context)
 
         when (intent.action) {
             ACTION_STREAK_ALARM -> {
                 // Check if streak already completed today
-                val streakJson = prefs.getString("streak_data", null)
+                val streakJson = prefs.getString(WidgetDataBridge.KEY_STREAK_DATA, null)
                 // A missing or unparseable record counts as not done, so the reminder errs toward
                 // being shown.
                 var todayCompleted = false
@@ -50,7 +48,7 @@ class NotificationReceiver : BroadcastReceiver() {
             }
             ACTION_SALAH_ALARM -> {
                 // Check if all 5 prayers completed today
-                val salahJson = prefs.getString("salah_data", null)
+                val salahJson = prefs.getString(WidgetDataBridge.KEY_SALAH_DATA, null)
                 var allFive = false
                 if (salahJson != null) {
                     try {

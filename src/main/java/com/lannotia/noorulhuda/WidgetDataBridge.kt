@@ -21,8 +21,7 @@ class WidgetDataBridge(private val context: Context) {
         const val ACTION_SALAH_UPDATE = "com.lannotia.noorulhuda.SALAH_UPDATE"
 
         /**
-         * NotificationReceiver opens this same file by literal name, so renaming here breaks its
-         * checks.
+         * The one store the bridge writes and the widgets and NotificationReceiver read.
          */
         fun getPrefs(context: Context): SharedPreferences {
             return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
