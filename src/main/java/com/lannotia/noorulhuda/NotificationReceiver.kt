@@ -82,8 +82,8 @@ class NotificationReceiver : BroadcastReceiver() {
                 // The "type" extra only picks the notification id, so two direct notifications
                 // with the same type replace each other, while a missing type shares the id of
                 // "notification".
-                val id = intent.getStringExtra("type") ?: "notification"
-                showNotification(context, title, body, id.hashCode())
+                val type = intent.getStringExtra("type") ?: "notification"
+                showNotification(context, title, body, type.hashCode())
             }
         }
     }
